@@ -1,0 +1,27 @@
+package com.alipay.apmobilesecuritysdk.g;
+
+import android.os.Process;
+
+final class QueueRunner implements Runnable {
+    final b owner;
+
+    QueueRunner(b owner2) {
+        this.owner = owner2;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            Process.setThreadPriority(0);
+            while (!this.owner.c.isEmpty()) {
+                Runnable item = (Runnable) this.owner.c.pollFirst();
+                if (item != null) {
+                    item.run();
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            b.access$1600(this.owner);
+        }
+    }
+}
