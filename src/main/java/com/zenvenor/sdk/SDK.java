@@ -110,6 +110,11 @@ public class SDK
         U8Pay.getInstance().pay(mUToken, payParams);
     }
 
+    public static void SDK_CheckSession()            //检查会话接口
+    {
+        AFSDK.getInstance().sendEmptyMessage(mUserId.equals("") ? 1007 : 1006);
+    }
+
     public static void SDK_EnterGame()               //进入游戏接口
     {
         sendUserInfo(1);                            //进入游戏上传数据
