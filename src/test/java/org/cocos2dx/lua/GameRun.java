@@ -26,11 +26,13 @@ import org.robolectric.shadows.ShadowLog;
 public class GameRun {
 
 	public static HttpServer server;
+	public static ActivityController<Cocos2dxSupportActivity> flash;
 
 	public static ActivityController<AppActivity> start() {
+		ShadowLog.clear();
 		ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
 		Intent flash = shadowOf(app.get()).getNextStartedActivity();
-		Robolectric.buildActivity(Cocos2dxSupportActivity.class, flash).setup();
+		GameRun.flash = Robolectric.buildActivity(Cocos2dxSupportActivity.class, flash).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		return app;
 	}
