@@ -38,6 +38,8 @@ public class GameServer {
 			String first = platforms.putIfAbsent(String.valueOf(q.get("imei")), platform);
 			return "{\"status\":" + (first == null || first.equals(platform) ? 1 : 0) + "}";
 		}));
+		// any other path: not found, answered in JSON like the rest
+		server.createContext("/", exchange -> reply(exchange, 404, "{\"status\":0}"));
 		server.start();
 		return server;
 	}
@@ -59,12 +61,16 @@ public class GameServer {
 					}
 				}
 			}
-			byte[] body = answer.apply(query).getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "application/json");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
+			reply(exchange, 200, answer.apply(query));
 		};
+	}
+
+	private static void reply(HttpExchange exchange, int code, String json) throws IOException {
+		byte[] body = json.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		exchange.sendResponseHeaders(code, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
 	}
 }
