@@ -64,7 +64,8 @@ public class LoginTest {
 		AFSDK.AF_CheckSessionValid();
 		AFSDK.AF_SwitchAccount();
 		AFSDK.AF_CheckSessionValid();
-		GameRun.await(() -> count("SESSIONRESULT/false") == 1);
+		// the check runs before the stand-in's new sign-in, which then completes
+		GameRun.await(() -> count("SESSIONRESULT/false") == 1 && count("LOGINRESULT/" + AFSDK.globalGetValue("Game_Used_Uid")) == 2);
 		assertEquals(GameRun.bridge().indexOf("SESSIONRESULT/true") + 2, GameRun.bridge().indexOf("SESSIONRESULT/false"));
 	}
 
