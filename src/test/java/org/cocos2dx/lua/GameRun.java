@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Log;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenvenor.library.AFSDK;
