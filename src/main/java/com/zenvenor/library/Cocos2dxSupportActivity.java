@@ -165,7 +165,7 @@ public class Cocos2dxSupportActivity extends Activity
         if (!bitmap.isRecycled()) {
         	bitmap.recycle();
         }        
-        Bitmap out = Bitmap.createBitmap(bt, Math.abs((bt.getWidth() - getWindowWidth()) / 2), 0, getWindowWidth(), getWindowHeight());
+        Bitmap out = Bitmap.createBitmap(bt, Math.max((bt.getWidth() - getWindowWidth()) / 2, 0), 0, Math.min(bt.getWidth(), getWindowWidth()), getWindowHeight());
         if (!bt.isRecycled()) {
 			bt.recycle();
 		}        
@@ -307,6 +307,7 @@ public class Cocos2dxSupportActivity extends Activity
 	protected void onDestroy()
 	{
 		activityState = 0;
+		if (mWebView != null && mWebView.getContext() == this) mWebView = null;
 		super.onDestroy();
 	}
 

@@ -76,12 +76,14 @@ public class Cocos2dxSupportService extends Service {
 
 	    Cursor c = mDM.query(mQuery);
 	    
-	    if(c.moveToNext()) {
-	    	int uriIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-	    	downloadDoInstall(Uri.parse(c.getString(uriIndex)));
-        }
-	    
-	    c.close();
+	    try {
+	    	if(c.moveToNext() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+	    		int uriIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+	    		downloadDoInstall(Uri.parse(c.getString(uriIndex)));
+	    	}
+	    } finally {
+	    	c.close();
+	    }
 	    
 	    downloadServiceDestroy();
 	}
@@ -165,6 +167,7 @@ public class Cocos2dxSupportService extends Service {
 	}
 
 	private final void downloadRegisterReceiver(){
+		if(mDownLoadReceiver != null) unregisterReceiver(mDownLoadReceiver);
 		mDownLoadReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -181,6 +184,7 @@ public class Cocos2dxSupportService extends Service {
 	
 	private final void downloadServiceDestroy(){
 		unregisterReceiver(mDownLoadReceiver);
+		mDownLoadReceiver = null;
 		Intent in = new Intent(Cocos2dxSupportService.ACTION);
 		in.setPackage(getPackageName());
 		stopService(in);
@@ -235,7 +239,7 @@ public class Cocos2dxSupportService extends Service {
 		pendingId++;
 		Intent in = new Intent(Cocos2dxSupportService.ACTION);
 		in.setPackage(getPackageName());
-		stopService(in);
+		if(mDownLoadReceiver == null) stopService(in); // a running download stops the service when it is done
 	}
 
 	private final void runAsDownLoadService(Intent intent){
@@ -261,7 +265,7 @@ public class Cocos2dxSupportService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 
-		int mType = intent.getIntExtra(SERVICETYPE, 0);
+		int mType = intent == null ? 0 : intent.getIntExtra(SERVICETYPE, 0);
 		
 		if(mType == TYPE_DOWNLOAD) runAsDownLoadService(intent); 
 		

@@ -330,11 +330,22 @@ public class SDK
                         AFSDK.getInstance().setValue(GameMiniData.SDK_UID, mUserId);
                         AFSDK.getInstance().sendEmptyMessage(1002);
                     }
+                    else
+                    {
+                        AFSDK.getInstance().sendEmptyMessage(1003);
+                    }
                 }
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					AFSDK.getInstance().sendEmptyMessage(1003);
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.d("Cocos2dx", "!!! onFailure response = " + responseString);
+                AFSDK.getInstance().sendEmptyMessage(1003);
             }
         });
     }
@@ -358,16 +369,22 @@ public class SDK
 				"SDK_ChargeCoin");
 	}
 
+	private static String getNumber(String key)         //未选区服或角色时数值为空,按0上传
+	{
+		String value = AFSDK.getInstance().getValue(key);
+		return TextUtils.isEmpty(value) ? "0" : value;
+	}
+
 	public static void sendUserInfo(int type)           //上传用户信息
 	{
-		int serverID = Integer.parseInt(AFSDK.getInstance().getValue(GameMiniData.SERVER_ID));
+		int serverID = Integer.parseInt(getNumber(GameMiniData.SERVER_ID));
 		String serverName = AFSDK.getInstance().getValue(GameMiniData.SERVER_NAME);
 
 		String roleID = AFSDK.getInstance().getValue(GameMiniData.ROLE_Identityid);
 		String roleName = AFSDK.getInstance().getValue(GameMiniData.ROLE_NAME);
 		String roleLevel = AFSDK.getInstance().getValue(GameMiniData.ROLE_LEVEL);
-		int gameMoneyNum = Integer.parseInt(AFSDK.getInstance().getValue(GameMiniData.ROLE_MONEY_NUM));
-		Long roleCreateTime = Long.parseLong(AFSDK.getInstance().getValue(GameMiniData.ROLE_CREATE_TIME));
+		int gameMoneyNum = Integer.parseInt(getNumber(GameMiniData.ROLE_MONEY_NUM));
+		Long roleCreateTime = Long.parseLong(getNumber(GameMiniData.ROLE_CREATE_TIME));
 		String vipLevel = AFSDK.getInstance().getValue(GameMiniData.ROLE_VIP_LEVEL);
 
 		UserExtraData data = new UserExtraData();

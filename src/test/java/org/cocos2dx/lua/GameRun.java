@@ -11,6 +11,7 @@ import com.zenvenor.library.AFSDK;
 import com.zenvenor.library.Cocos2dxSupportActivity;
 import com.zenvenor.server.GameServer;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +48,16 @@ public class GameRun {
 		AFSDK.globalSetValue("Send_Imei_Url", url + "/send_imei");
 		AFSDK.globalSetValue("Send_MachineCode_Url", url + "/machine_code");
 		return app;
+	}
+
+	/** Has the game server stand-in answer this path with this body. */
+	public static void answer(String path, String body) {
+		server.createContext(path, exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
 	}
 
 	public static List<String> logs(String tag) {

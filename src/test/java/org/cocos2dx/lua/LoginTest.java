@@ -46,9 +46,19 @@ public class LoginTest {
 		assertTrue(GameRun.bridge().contains("LOGINRESULT/" + uid));
 		assertEquals(uid, AFSDK.globalGetValue("Game_Used_Uid"));
 
-		AFSDK.globalSetValue("Client_Url", AFSDK.globalGetValue("Client_Url") + "/gone");
+		String url = AFSDK.globalGetValue("Client_Url");
+		AFSDK.globalSetValue("Client_Url", url + "/gone");
 		AFSDK.AF_Login();
 		GameRun.await(() -> count("LOGINRESULT/") == 1);
+		// a refused check and an answer that is no JSON fail the login too
+		GameRun.answer("/refused/check_token", "{\"status\":0}");
+		AFSDK.globalSetValue("Client_Url", url + "/refused");
+		AFSDK.AF_Login();
+		GameRun.await(() -> count("LOGINRESULT/") == 2);
+		GameRun.answer("/text/check_token", "Bad Gateway");
+		AFSDK.globalSetValue("Client_Url", url + "/text");
+		AFSDK.AF_Login();
+		GameRun.await(() -> count("LOGINRESULT/") == 3);
 
 		GameRun.startWithServer();
 		MobileInfo.isPlatformChange = true;

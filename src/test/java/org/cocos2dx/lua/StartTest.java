@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.u8.sdk.U8SDK;
 import com.u8.sdk.plugin.U8User;
 import com.zenvenor.library.AFSDK;
+import com.zenvenor.library.Cocos2dxSupportActivity;
 import com.zenvenor.library.Cocos2dxSupportClass;
 
 import org.junit.After;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,14 @@ public class StartTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w900dp-h300dp")
+	public void aSplashNarrowerThanTheScreenIsShownWhole() {
+		GameRun.start();
+		assertEquals(720, Cocos2dxSupportActivity.bitmap.getWidth());
+		assertTrue(GameRun.flash.get().isFinishing());
+	}
+
+	@Test
 	public void withoutTheSdkTheFlashScreenClosesWithoutInitialisingIt() {
 		AFSDK.isAttachSDK = false;
 		GameRun.start();
@@ -48,6 +58,15 @@ public class StartTest {
 	@Test
 	public void lifecycleReachesTheChannelSdk() {
 		ActivityController<AppActivity> app = GameRun.start();
+		// destroyed before a server or role is chosen
+		AFSDK.globalSetValue("Game_Server_Id", "");
+		AFSDK.globalSetValue("Game_Role_Money_NUM", "");
+		AFSDK.globalSetValue("Game_Role_Create_Date", "");
+		app.destroy();
+		assertTrue(GameRun.logs(U8SDK.TAG).contains("onDestroy"));
+		assertTrue(GameRun.logs(U8User.TAG).get(0).startsWith("submitExtraData dataType=5 serverID=0 "));
+
+		app = GameRun.start();
 		GameRun.setRole();
 		ShadowLog.clear();
 		app.pause().stop().restart().resume().newIntent(app.getIntent()).destroy();

@@ -122,17 +122,29 @@ public class SupportTest {
  	public void downloadServiceInstallsItsOwnDownload() {
 		Cocos2dxSupportService.createDownloadService(GameRun.start().get(), "http://127.0.0.1/game/castlewar.apk");
 		assertEquals("android.intent.action.VIEW_DOWNLOADS", shadowOf(app).getNextStartedActivity().getAction());
-		Robolectric.buildService(Cocos2dxSupportService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		Intent service = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(Cocos2dxSupportService.class, service).create().startCommand(0, 1);
 		long id = app.getSharedPreferences("user", Context.MODE_PRIVATE).getLong("DownloadId", 0);
 		DownloadManager downloads = app.getSystemService(DownloadManager.class);
 		DownloadManager.Request request = shadowOf(downloads).getRequest(id);
 		assertEquals("castlewar.apk", shadowOf(request).getTitle());
 		assertEquals("application/vnd.android.package-archive", shadowOf(request).getMimeType());
-		request.setDestinationUri(Uri.parse("file:///sdcard/Download/castlewar.apk")); // where the download lands
 
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
 		idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
+		// a failed download is not offered for install
+		shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(Cocos2dxSupportService.ACTION, shadowOf(app).getNextStoppedService().getAction());
+
+		Robolectric.buildService(Cocos2dxSupportService.class, service).create().startCommand(0, 1);
+		id = app.getSharedPreferences("user", Context.MODE_PRIVATE).getLong("DownloadId", 0);
+		request = shadowOf(downloads).getRequest(id);
+		request.setDestinationUri(Uri.parse("file:///sdcard/Download/castlewar.apk")); // where the download lands
+		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		idle();
 		Intent install = shadowOf(app).getNextStartedActivity();
