@@ -119,7 +119,7 @@ public class AFSDK
 					if (!DialogShowing) 
 					{
 						int theme = 0;
-						if (Build.VERSION.SDK_INT > 11) 
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) 
 						{
 							theme = AlertDialog.THEME_HOLO_DARK;
 						}
@@ -259,15 +259,15 @@ public class AFSDK
 				doCallStaticMethod(key);
 				break;
 
-			case 1000:
+			case Const.CALLBACK_INIT_SUCCESS:
 				sendToGame("INITRESULT", "true");
 				break;
 				
-			case 1001:
+			case Const.CALLBACK_INIT_FAILED:
 				sendToGame("INITRESULT", "false");
 				break;
 				
-			case 1002:
+			case Const.CALLBACK_LOGIN_SUCCESS:
 				
 				if (MobileInfo.isPlatformChange) 
 				{
@@ -286,41 +286,41 @@ public class AFSDK
 				sendToGame("LOGINRESULT", gameUsedUid+"");
 				break;
 				
-			case 1003:
+			case Const.CALLBACK_LOGIN_FAILED:
 				sendToGame("LOGINRESULT", "");
 				break;
 				
-			case 1004:
+			case Const.CALLBACK_PAY_SUCCESS:
 				sendToGame("PAYRESULT", "true");
 				break;
 				
-			case 1005:
+			case Const.CALLBACK_PAY_FAILED:
 				sendToGame("PAYRESULT", "false");
 				break;
 				
-			case 1006:
+			case Const.CALLBACK_SESSION_VALID:
 				sendToGame("SESSIONRESULT", "true");
 				break;
 				
-			case 1007:
+			case Const.CALLBACK_SESSION_INVALID:
 				sendToGame("SESSIONRESULT", "false");
 				break;
 				
-			case 1008:
+			case Const.CALLBACK_BACK_TO_LOGIN:
 				AFSDK.getInstance().setValue("Game_Sdk_Uid", "");
 				AFSDK.getInstance().setValue("Game_Used_Uid", "");
 				sendToGame("BACKTOLOGIN", "");
 				break;
 				
-			case 1009:
+			case Const.CALLBACK_BACK_TO_RELOGIN:
 				sendToGame("ToGame_ChangeAccount", "");
 				break;
 				
-			case 1010:
+			case Const.CALLBACK_BACK_TO_AUTHENTICE:
 				sendToGame("ToGame_AuthenticeState", "");
 				break;
 				
-			case 2000:
+			case Const.TOGAMESTARTUP:
 				sendToGame("ToGame_StartUp", "");
 				break;
 				

@@ -139,7 +139,7 @@ public class Cocos2dxSupportActivity extends Activity
 	
 	private int getDialogTheme()
 	{
-		return Build.VERSION.SDK_INT > 11 ? AlertDialog.THEME_HOLO_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB ? AlertDialog.THEME_HOLO_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
 	}
 	
 	private DisplayMetrics getDisplayMetrics()
@@ -290,7 +290,7 @@ public class Cocos2dxSupportActivity extends Activity
 		switch(activityState)
 		{
 		case ACTIVITY_TYPE_FLASHSCREEN:
-			AFSDK.getInstance().sendEmptyMessage(2000);
+			AFSDK.getInstance().sendEmptyMessage(Const.TOGAMESTARTUP);
 			runFlashScreen();
 			break;
 		case ACTIVITY_TYPE_WEBVIEW:

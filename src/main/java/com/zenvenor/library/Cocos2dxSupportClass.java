@@ -286,7 +286,7 @@ public class Cocos2dxSupportClass {
 		final SharedPreferences sp = mContext.getSharedPreferences("user",Context.MODE_PRIVATE);
 		final EditText editText = new EditText(mContext);
 		editText.setText(sp.getString("username", ""));
-		int theme = Build.VERSION.SDK_INT > 11 ?  
+		int theme = Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB ?  
               AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_DEVICE_DEFAULT_DARK;
 		AlertDialog.Builder mBuilder = new AlertDialog.Builder(mContext,theme).
 									   setTitle("用户名").setView(editText);
@@ -347,7 +347,7 @@ public class Cocos2dxSupportClass {
 
 	
 	public final static void supportSetImmersive(Activity activity){
-		if(Build.VERSION.SDK_INT > 11){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
 			View mContentView = activity.getWindow().getDecorView();
 			int mSystemIU = mContentView.getSystemUiVisibility();
 			if(mSystemIU != 5894)

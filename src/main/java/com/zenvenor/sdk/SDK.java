@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zenvenor.library.AFSDK;
+import com.zenvenor.library.Const;
 import com.zenvenor.library.GameMiniData;
 import com.zenvenor.library.HttpUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -112,7 +113,7 @@ public class SDK
 
     public static void SDK_CheckSession()            //检查会话接口
     {
-        AFSDK.getInstance().sendEmptyMessage(mUserId.equals("") ? 1007 : 1006);
+        AFSDK.getInstance().sendEmptyMessage(mUserId.equals("") ? Const.CALLBACK_SESSION_INVALID : Const.CALLBACK_SESSION_VALID);
     }
 
     public static void SDK_EnterGame()               //进入游戏接口
@@ -259,7 +260,7 @@ public class SDK
 			}
 
 			public void onLogout() { 						//接口注销后的回调
-				AFSDK.getInstance().sendEmptyMessage(1009);
+				AFSDK.getInstance().sendEmptyMessage(Const.CALLBACK_BACK_TO_RELOGIN);
 			}
 
 			public void onPayResult(PayResult payResult) {	//接口支付后的回调
@@ -268,10 +269,10 @@ public class SDK
 			public void onResult(int code, String msg) {		//接口返回结果后的回调
 				switch (code) {								//传入code码数据,此处判断使用
 				case 1:										//渠道用户登陆成功
-					AFSDK.getInstance().sendEmptyMessage(1000);
+					AFSDK.getInstance().sendEmptyMessage(Const.CALLBACK_INIT_SUCCESS);
 					break;
 				case 5:										//渠道用户登陆失败
-					AFSDK.getInstance().sendEmptyMessage(1003);
+					AFSDK.getInstance().sendEmptyMessage(Const.CALLBACK_LOGIN_FAILED);
 					break;
 				default:
 					break;
@@ -280,7 +281,7 @@ public class SDK
 
 			public void onSwitchAccount() {					//接口注销返回的回调
 				if (!mUserId.equals("")) {					//判断用户标志不为空,是注销,返回一个1009错误码的消息体给引擎
-					AFSDK.getInstance().sendEmptyMessage(1009);
+					AFSDK.getInstance().sendEmptyMessage(Const.CALLBACK_BACK_TO_RELOGIN);
 				}
 			}
 			//接口切换返回结果的回调
@@ -299,8 +300,8 @@ public class SDK
 
 		AFSDK.getInstance().setValue("isRequestServerList","true");
         AFSDK.getInstance().setValue("SDK_LOGIN_EXTRA",sdkChannelId);
-        AFSDK.getInstance().sendEmptyMessage(2000);
-		AFSDK.getInstance().sendEmptyMessage(1000);
+        AFSDK.getInstance().sendEmptyMessage(Const.TOGAMESTARTUP);
+		AFSDK.getInstance().sendEmptyMessage(Const.CALLBACK_INIT_SUCCESS);
 	}
 
     private static void doTryLogin()
@@ -316,7 +317,7 @@ public class SDK
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.d("Cocos2dx", "!!! onFailure response = " + errorResponse);
-                AFSDK.getInstance().sendEmptyMessage(1003);
+                AFSDK.getInstance().sendEmptyMessage(Const.CALLBACK_LOGIN_FAILED);
             }
 
             @Override
@@ -328,24 +329,24 @@ public class SDK
                     if (status == 1 )
                     {
                         AFSDK.getInstance().setValue(GameMiniData.SDK_UID, mUserId);
-                        AFSDK.getInstance().sendEmptyMessage(1002);
+                        AFSDK.getInstance().sendEmptyMessage(Const.CALLBACK_LOGIN_SUCCESS);
                     }
                     else
                     {
-                        AFSDK.getInstance().sendEmptyMessage(1003);
+                        AFSDK.getInstance().sendEmptyMessage(Const.CALLBACK_LOGIN_FAILED);
                     }
                 }
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					AFSDK.getInstance().sendEmptyMessage(1003);
+					AFSDK.getInstance().sendEmptyMessage(Const.CALLBACK_LOGIN_FAILED);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.d("Cocos2dx", "!!! onFailure response = " + responseString);
-                AFSDK.getInstance().sendEmptyMessage(1003);
+                AFSDK.getInstance().sendEmptyMessage(Const.CALLBACK_LOGIN_FAILED);
             }
         });
     }

@@ -12,7 +12,7 @@ final class QueueRunner implements Runnable {
     @Override
     public final void run() {
         try {
-            Process.setThreadPriority(0);
+            Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
             while (!this.owner.c.isEmpty()) {
                 Runnable item = (Runnable) this.owner.c.pollFirst();
                 if (item != null) {
