@@ -127,8 +127,7 @@ public class AFSDK
 						{
 							theme = AlertDialog.THEME_DEVICE_DEFAULT_DARK;
 						}
-						AlertDialog.Builder builder = null;
-						builder = new AlertDialog.Builder(mContext, theme);
+						AlertDialog.Builder builder = new AlertDialog.Builder(mContext, theme);
 						
 						builder.setMessage("退出游戏 ?").setCancelable(false);
 						
@@ -240,8 +239,7 @@ public class AFSDK
 
 	private static void sendToGame(String state, String des)
 	{
-		String combineStr = new String(state + "/" + des);
-		Cocos2dxSupportClass.supportReturnResult(functionID, combineStr);
+		Cocos2dxSupportClass.supportReturnResult(functionID, state + "/" + des);
 	}
 	
 	
@@ -283,7 +281,7 @@ public class AFSDK
 				}
 				String gameUsedUid = sdk + "_" + sdkUid;
 				mMaps.put("Game_Used_Uid", gameUsedUid);
-				sendToGame("LOGINRESULT", gameUsedUid+"");
+				sendToGame("LOGINRESULT", gameUsedUid);
 				break;
 				
 			case Const.CALLBACK_LOGIN_FAILED:
@@ -327,7 +325,7 @@ public class AFSDK
 			default:
 				break;
 			}
-		};
+		}
 	};
 	
 	

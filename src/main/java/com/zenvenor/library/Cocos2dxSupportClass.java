@@ -157,8 +157,7 @@ public class Cocos2dxSupportClass {
 	}
 
 	private static void runOnUiThread(Runnable action){
-		Activity mActivity = (Activity) mContext;
-		mActivity.runOnUiThread(action);
+		((Activity) mContext).runOnUiThread(action);
 	}
 
 	private static void setContext(Context context){

@@ -228,9 +228,7 @@ public class Cocos2dxSupportService extends Service {
 		result.setAction(Intent.ACTION_MAIN);
 		result.addCategory(Intent.CATEGORY_LAUNCHER);
 
-		PendingIntent pending = PendingIntent.getActivity(this, pendingId, result, PendingIntent.FLAG_UPDATE_CURRENT);
-
-		return pending;
+		return PendingIntent.getActivity(this, pendingId, result, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private final void pushShowNotification(String msg){
@@ -250,7 +248,7 @@ public class Cocos2dxSupportService extends Service {
 		
 		downloadDoUpdate(url);
 		
-	};
+	}
 	
 	private final void runAsPushService(Intent intent){  
 

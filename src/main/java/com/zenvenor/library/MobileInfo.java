@@ -22,7 +22,7 @@ public class MobileInfo {
         WindowManager wm = ((Activity)mContext).getWindowManager();
         int width = wm.getDefaultDisplay().getWidth();
         int height = wm.getDefaultDisplay().getHeight();
-        double mobileModel = (double)height/(double)width;
+        double mobileModel = (double)height/width;
         if (2 < mobileModel && mobileModel < 2.2)
         {
             isMobilePSize  = true;

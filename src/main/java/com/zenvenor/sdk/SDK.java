@@ -64,9 +64,7 @@ public class SDK
 		int rate = Integer.parseInt(AFSDK.getInstance().getValue("Rate"));
 		int money = Integer.parseInt(AFSDK.getInstance().getValue(
 				GameMiniData.CHARGE_MONEY));
-		String goodsname = new StringBuilder(String.valueOf(money * rate))
-				.append(AFSDK.getInstance().getValue(
-						"Game_Money_Name")).toString();
+		String goodsname = money * rate + AFSDK.getInstance().getValue("Game_Money_Name");
 		String serverid = AFSDK.getInstance()
 				.getValue(GameMiniData.SERVER_ID);
 		String servername = AFSDK.getInstance().getValue(GameMiniData.SERVER_NAME);
@@ -86,9 +84,7 @@ public class SDK
 		String productID = AFSDK.getInstance().getValue("ProductId");
 		//未配置商品ID时按金额生成
 		if (productID.equals("")) {
-			productID = new StringBuilder("ws")
-					.append(money * rate).append("zs").append(paytype)
-					.toString();
+			productID = "ws" + money * rate + "zs" + paytype;
 		}
         PayParams payParams = new PayParams();
         payParams.setProductId(productID); // 用于充值渠道参数配置
@@ -295,8 +291,7 @@ public class SDK
 
 		mChannelKey = U8SDK.getInstance().getSDKParams().getString("U8_ChannelKey");
 		String sdk = AFSDK.getInstance().getValue("Sdk");
-		String channel = new StringBuilder(String.valueOf(U8SDK.getInstance().getCurrChannel())).toString();
-        sdkChannelId = new StringBuilder(String.valueOf(sdk)).append("-").append(channel).toString();
+        sdkChannelId = sdk + "-" + U8SDK.getInstance().getCurrChannel();
 
 		AFSDK.getInstance().setValue("isRequestServerList","true");
         AFSDK.getInstance().setValue("SDK_LOGIN_EXTRA",sdkChannelId);

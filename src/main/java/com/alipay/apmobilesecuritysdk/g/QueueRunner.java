@@ -14,7 +14,7 @@ final class QueueRunner implements Runnable {
         try {
             Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
             while (!this.owner.c.isEmpty()) {
-                Runnable item = (Runnable) this.owner.c.pollFirst();
+                Runnable item = this.owner.c.pollFirst();
                 if (item != null) {
                     item.run();
                 }
