@@ -94,9 +94,9 @@ public class Cocos2dxSupportActivity extends Activity
 		};
 	}
 
-	public static final void createUpdateActivity(Context context, String verson, String update_url, String update_info_url)
+	public static final void createUpdateActivity(Context context, String version, String updateUrl, String updateInfoUrl)
 	{
-	    AppActivity.createUpdateActivity(verson, update_url, update_info_url);
+	    AppActivity.createUpdateActivity(version, updateUrl, updateInfoUrl);
 	}
 	
 	public static final void createWebViewActivity(Context context, String url)

@@ -60,9 +60,9 @@ public class Cocos2dxSupportClass {
 
 		mProgress.show();
 		
-		final String CPID = AFSDK.getInstance().getValue(Const.CLIENT_URL) + "/getcpid" ;
+		final String cpidUrl = AFSDK.getInstance().getValue(Const.CLIENT_URL) + "/getcpid" ;
 		
-		HttpUtil.get(CPID, getConfigureParams(),new JsonHttpResponseHandler(){
+		HttpUtil.get(cpidUrl, getConfigureParams(),new JsonHttpResponseHandler(){
 
 			@Override
 			public void onFailure(int statusCode,Header[] headers, Throwable throwable,JSONObject response) {
@@ -75,10 +75,10 @@ public class Cocos2dxSupportClass {
 				try {
 					if(response.getInt("status") == 1){
 						JSONObject data = response.getJSONObject("data");
-						String Cpid = data.getString("orderid");
-						String ProductId = data.getString("pro_id");
-						AFSDK.getInstance().setValue("Game_Charge_Cpid", Cpid);
-						AFSDK.getInstance().setValue(Const.PRODUCTID, ProductId);
+						String cpid = data.getString("orderid");
+						String productId = data.getString("pro_id");
+						AFSDK.getInstance().setValue("Game_Charge_Cpid", cpid);
+						AFSDK.getInstance().setValue(Const.PRODUCTID, productId);
 						AFSDK.AF_Charge();
 					}
 				} catch (JSONException e) {
@@ -146,9 +146,9 @@ public class Cocos2dxSupportClass {
 		return PendingIntent.getService(mContext.getApplicationContext(), mPendingList.size(), intent , PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
-	private static void initDate(){
-		setVersionDate();
-		setUuidDate();
+	private static void initData(){
+		setVersionData();
+		setUuidData();
 	}
 
 	private static void initInstance(){
@@ -167,7 +167,7 @@ public class Cocos2dxSupportClass {
 		mContext = context;
 	}
 
-	private static void setUuidDate(){
+	private static void setUuidData(){
 
 		String uuid = null;
 
@@ -192,7 +192,7 @@ public class Cocos2dxSupportClass {
 		
 	}
 
-	private final static void setVersionDate(){
+	private final static void setVersionData(){
 		String version = VERSION_DEFAULT ;
 		try {
 
@@ -220,7 +220,7 @@ public class Cocos2dxSupportClass {
 	public static void supportClassInit(Context context){
 		setContext(context);
 		initInstance();
-		initDate();
+		initData();
 	}
 
 	public final static void supportGameCharge(){
@@ -348,8 +348,8 @@ public class Cocos2dxSupportClass {
 	public final static void supportSetImmersive(Activity activity){
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
 			View mContentView = activity.getWindow().getDecorView();
-			int mSystemIU = mContentView.getSystemUiVisibility();
-			if(mSystemIU != 5894)
+			int mSystemUI = mContentView.getSystemUiVisibility();
+			if(mSystemUI != 5894)
 			mContentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE| // 保持布局稳定
 											  View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| // 布局延伸到NavigationBar下
 											  View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN| // 布局延伸到StatusBar下
@@ -359,9 +359,9 @@ public class Cocos2dxSupportClass {
 		}
 	}
 	
-	public final static void supportSetOnTimePush(String hstr,String msg){
+	public final static void supportSetOnTimePush(String lTime,String msg){
 
-		long arriveMills = System.currentTimeMillis() + Long.parseLong(hstr) * 1000L;
+		long arriveMills = System.currentTimeMillis() + Long.parseLong(lTime) * 1000L;
 
 		PendingIntent mIntent = getPendingIntent(msg);
 
@@ -382,9 +382,9 @@ public class Cocos2dxSupportClass {
 		}
 	}
 
-	public final static void supportUpdate(final String url,final String md5,final String isUpdate){
-		if(md5.length() != 0)
-			Cocos2dxSupportActivity.createUpdateActivity(supportGetContext(), url, md5, isUpdate);
+	public final static void supportUpdate(final String version,final String updateUrl,final String updateInfoUrl){
+		if(updateUrl.length() != 0)
+			Cocos2dxSupportActivity.createUpdateActivity(supportGetContext(), version, updateUrl, updateInfoUrl);
 	}
 
 	public final static void supportWebviewActivity(String weburl){

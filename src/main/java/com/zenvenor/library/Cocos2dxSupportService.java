@@ -147,7 +147,7 @@ public class Cocos2dxSupportService extends Service {
 	private final void downloadDoUpdate(String url){
 		DownloadManager mDownLoadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		
-		downloadRecallId(this,
+		downloadSaveId(this,
 				mDownLoadManager.enqueue(downloadCreateRequest(url))
 				);
 	}
@@ -161,9 +161,9 @@ public class Cocos2dxSupportService extends Service {
 		return mSharedPreferences.getLong(DOWNLOADID, 0);
 	}
 	
-	private final void downloadRecallId(Context context, long eid){
+	private final void downloadSaveId(Context context, long id){
 		SharedPreferences mSharedPreferences = context.getSharedPreferences("user", Context.MODE_PRIVATE);
-		mSharedPreferences.edit().putLong(DOWNLOADID, eid).commit();
+		mSharedPreferences.edit().putLong(DOWNLOADID, id).commit();
 	}
 
 	private final void downloadRegisterReceiver(){
@@ -256,7 +256,7 @@ public class Cocos2dxSupportService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

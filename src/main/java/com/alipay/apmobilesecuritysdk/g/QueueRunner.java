@@ -5,8 +5,8 @@ import android.os.Process;
 final class QueueRunner implements Runnable {
     final b owner;
 
-    QueueRunner(b owner2) {
-        this.owner = owner2;
+    QueueRunner(b owner) {
+        this.owner = owner;
     }
 
     @Override
